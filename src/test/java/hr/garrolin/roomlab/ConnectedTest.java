@@ -71,16 +71,16 @@ public class ConnectedTest extends ScreenDriver {
   @Test public void sendRequestConfirmsAndReusesTheKeyOfAnUnconfirmedRetry() throws Exception {
     pair(); press("Press OK to continue"); press("Room service");
     press("Fresh towels");
-    ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    press("Send request");
     waitFor("Norvik reference: HK-");
     JSONObject content = room(); room(content.put("services", new JSONArray()));
     press("Fresh towels");
-    ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    press("Send request");
     waitFor("Not confirmed");
     String key = prefs().getString("requestKey", "");
     room(new JSONObject(Files.readString(Path.of("stubs/room.json"))));
     press("Fresh towels");
-    ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    press("Send request");
     waitFor("Sent to housekeeping");
     assertTrue(Files.readString(dir.resolve("stub.log")).contains("\"key\":\"" + key + "\""));
   }

@@ -15,6 +15,8 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -46,24 +48,28 @@ abstract class ScreenDriver {
   }
   String screen() { return screen(activity.getWindow().getDecorView()); }
 
-  static Button button(View view, String label) {
-    if (view instanceof Button && ((Button) view).getText().toString().startsWith(label)) return (Button) view;
-    if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-      Button found = button(((ViewGroup) view).getChildAt(i), label); if (found != null) return found;
-    }
+  static List<Button> buttons(View view) {
+    List<Button> all = new ArrayList<>();
+    if (view instanceof Button) all.add((Button) view);
+    if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) all.addAll(buttons(((ViewGroup) view).getChildAt(i)));
+    return all;
+  }
+  /** The button with this label, else the first whose label starts with it, in a shown dialog first. */
+  Button button(String label) {
+    List<Button> all = buttons(activity.getWindow().getDecorView());
+    if (shownDialog() != null) all.addAll(0, buttons(shownDialog().getWindow().getDecorView()));
+    for (Button b : all) if (b.getText().toString().equals(label)) return b;
+    for (Button b : all) if (b.getText().toString().startsWith(label)) return b;
     return null;
   }
-  Button button(String label) { return button(activity.getWindow().getDecorView(), label); }
 
   void press(String label) {
     Button b = button(label); assertNotNull("No button " + label + " on\n" + screen(), b); b.performClick(); idle();
   }
 
-  /** The title and message of the dialog shown last. */
-  static String dialog() {
-    AlertDialog d = ShadowAlertDialog.getLatestAlertDialog(); if (d == null || !d.isShowing()) return "";
-    return shadowOf(d).getTitle() + "\n" + shadowOf(d).getMessage();
-  }
+  static AlertDialog shownDialog() { AlertDialog d = ShadowAlertDialog.getLatestAlertDialog(); return d != null && d.isShowing() ? d : null; }
+  /** What the dialog on top shows: title, message, field and buttons. */
+  static String dialog() { return shownDialog() == null ? "" : screen(shownDialog().getWindow().getDecorView()); }
 
   /** Lets time pass, polls run and the worker thread's answers arrive until done. */
   void waitUntil(String what, BooleanSupplier done) {
