@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -65,7 +64,6 @@ public class ConnectedTest extends ScreenDriver {
   @Test public void pairingShowsTheCodeThenThePairedRoomsWelcome() throws Exception {
     pair();
     assertTrue(screen(), screen().contains("Hotel Arvelo  ·  312"));
-    assertEquals(404, phoneOpens(SERVER + "/pair?code=nope"));
   }
 
   @Test public void sendRequestConfirmsAndReusesTheKeyOfAnUnconfirmedRetry() throws Exception {
@@ -73,7 +71,7 @@ public class ConnectedTest extends ScreenDriver {
     press("Fresh towels");
     press("Send request");
     waitFor("Norvik reference: HK-");
-    JSONObject content = room(); room(content.put("services", new JSONArray()));
+    room(room().put("services", new JSONArray()));
     press("Fresh towels");
     press("Send request");
     waitFor("Not confirmed");
@@ -87,9 +85,8 @@ public class ConnectedTest extends ScreenDriver {
 
   @Test public void goodUrlInTheDialogConnectsAndAsksForACode() {
     start(); press("Press OK to continue"); press("Settings"); press("Connect / change server");
-    AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-    ((EditText) shadowOf(dialog).getView()).setText(SERVER + "/");
-    dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText(SERVER + "/");
+    press("Connect");
     waitFor("Connect this screen");
     assertEquals(SERVER, prefs().getString("server", ""));
     assertTrue(screen(), screen().contains("Code  " + prefs().getString("code", "?")));

@@ -15,8 +15,8 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
-import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.VideoView;
@@ -75,8 +75,8 @@ public class RoomLabTest extends ScreenDriver {
     String[] tiles = {"Live TV", "Room service", "Experiences", "Wellness", "Hotel guide", "Connect"};
     assertEquals(tiles.length, grid.getChildCount());
     for (int i = 0; i < tiles.length; i++) {
-      assertEquals(tiles[i], ((android.widget.Button) grid.getChildAt(i)).getText().toString());
-      assertTrue(((android.widget.Button) grid.getChildAt(i)).getCompoundDrawables()[1] instanceof MenuIcon);
+      assertEquals(tiles[i], ((Button) grid.getChildAt(i)).getText().toString());
+      assertTrue(((Button) grid.getChildAt(i)).getCompoundDrawables()[1] instanceof MenuIcon);
     }
     press("01 / 02");
     assertTrue(screen(), screen().contains("Served daily from 7:00 to 10:30 on the terrace."));
@@ -144,7 +144,7 @@ public class RoomLabTest extends ScreenDriver {
     start(); press("Press OK to continue"); press("Settings"); press("Connect / change server");
     AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog(); EditText input = (EditText) shadowOf(dialog).getView();
     input.setText("ftp://hotel-screen.example");
-    dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    press("Connect");
     assertNotNull(input.getError());
     assertTrue(dialog.isShowing());
     assertEquals("https://hotel-screen.example", prefs().getString("server", ""));
