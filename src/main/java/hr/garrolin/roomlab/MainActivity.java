@@ -196,9 +196,9 @@ public class MainActivity extends Activity {
           // the next poll.
           if (epoch != generation || isDestroyed()) return;
           failures = 0; lastSync = System.currentTimeMillis();
-          // An unpaired answer opens the pairing screen only if it is not already shown, so the QR
-          // is not rebuilt every 5 s.
-          if (!incoming.optBoolean("paired")) { status = "Waiting for phone pairing"; if (resumed && !screen.equals("pair")) pairing(); updateFooter(); return; }
+          // An unpaired answer opens the pairing screen only over home, so the QR is not rebuilt
+          // every 5 s and a screen the user opened, such as settings, stays.
+          if (!incoming.optBoolean("paired")) { status = "Waiting for phone pairing"; if (resumed && screen.equals("home")) pairing(); updateFooter(); return; }
           String previousGuest = config.optString("stayId"); int previousVersion = config.optInt("version", -1);
           // The last good config is saved so that a restart without network still shows the room
           // and guest.

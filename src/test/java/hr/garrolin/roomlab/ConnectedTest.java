@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.SystemClock;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -64,6 +65,16 @@ public class ConnectedTest extends ScreenDriver {
   @Test public void pairingShowsTheCodeThenThePairedRoomsWelcome() throws Exception {
     pair();
     assertTrue(screen(), screen().contains("Hotel Arvelo  ·  312"));
+  }
+
+  @Test public void settingsOpenedWhilePairingWaitsStaysThroughPolls() {
+    start(new Intent(Intent.ACTION_MAIN).putExtra("server", SERVER));
+    press("Connect this TV");
+    waitFor("Connect this screen");
+    press("Settings / offline demo");
+    long end = SystemClock.uptimeMillis() + 12000;
+    waitUntil("polled twice", () -> SystemClock.uptimeMillis() > end);
+    assertTrue(screen(), screen().contains("Test settings & diagnostics"));
   }
 
   @Test public void sendRequestConfirmsAndReusesTheKeyOfAnUnconfirmedRetry() throws Exception {
