@@ -270,12 +270,12 @@ public class MainActivity extends Activity {
     body = new LinearLayout(this); body.setOrientation(LinearLayout.VERTICAL); body.setPadding(dp(3), dp(8), dp(3), dp(8)); scroll.addView(body);
     // A height of 0 with weight 1 lets the scroll area take whatever is left between the header
     // and the footer.
-    root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+    root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
     footer = text("", 12, 0xffa8c4ce); root.addView(footer);
     FrameLayout screenFrame = new FrameLayout(this); screenFrame.setBackgroundColor(0xff102b35);
-    ImageView heroImage = new ImageView(this); heroImage.setScaleType(ImageView.ScaleType.CENTER_CROP); screenFrame.addView(heroImage, new FrameLayout.LayoutParams(-1,-1));
-    View photoShade = new View(this); photoShade.setBackground(new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[]{0xe809202a, 0xb009202a})); screenFrame.addView(photoShade, new FrameLayout.LayoutParams(-1,-1));
-    screenFrame.addView(root, new FrameLayout.LayoutParams(-1,-1));
+    ImageView heroImage = new ImageView(this); heroImage.setScaleType(ImageView.ScaleType.CENTER_CROP); screenFrame.addView(heroImage, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+    View photoShade = new View(this); photoShade.setBackground(new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[]{0xe809202a, 0xb009202a})); screenFrame.addView(photoShade, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+    screenFrame.addView(root, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     setContentView(screenFrame); updateFooter();
     pictures.load(heroImage, prefs.getString("server", "https://hotel-screen.example"), config.optString("heroImage", "/images/terrace.jpg"), true);
   }
@@ -293,7 +293,7 @@ public class MainActivity extends Activity {
     b.setOnClickListener((view) -> action.run()); return b;
   }
   private void addButton(String label, Runnable action) {
-    Button b = button(label, action); LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2); lp.setMargins(dp(3),dp(5),dp(3),dp(5)); body.addView(b, lp);
+    Button b = button(label, action); LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); lp.setMargins(dp(3),dp(5),dp(3),dp(5)); body.addView(b, lp);
   }
   private void row(String[] labels, Runnable[] actions) {
     LinearLayout row = new LinearLayout(this);
@@ -324,12 +324,12 @@ public class MainActivity extends Activity {
     JSONArray campaigns = config.optJSONArray("promotions");
     if (campaigns != null && campaigns.length() > 0) {
       FrameLayout banner = new FrameLayout(this); banner.setBackgroundColor(0xff17363f);
-      promoImage = new ImageView(this); promoImage.setScaleType(ImageView.ScaleType.CENTER_CROP); banner.addView(promoImage, new FrameLayout.LayoutParams(-1,-1));
+      promoImage = new ImageView(this); promoImage.setScaleType(ImageView.ScaleType.CENTER_CROP); banner.addView(promoImage, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
       Button action = button("", () -> { JSONObject campaign = currentPromotion(); if (campaign != null) openTarget(campaign.optString("target", "info")); });
       action.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL); action.setTextSize(20); action.setPadding(dp(28),dp(20),dp(28),dp(20));
       action.setBackground(bg(0xc009202a, 0x7009202a, 0)); action.setOnFocusChangeListener((view, focused) -> action.setBackground(bg(0xc009202a, 0x7009202a, focused ? 0xffffd593 : 0)));
-      promo = action; banner.addView(action, new FrameLayout.LayoutParams(-1,-1));
-      body.addView(banner, new LinearLayout.LayoutParams(-1, dp(165)));
+      promo = action; banner.addView(action, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+      body.addView(banner, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(165)));
       updatePromotion();
     }
     TextView menuTitle = text("EXPLORE YOUR STAY", 11, 0xffe7d7b4); menuTitle.setPadding(dp(5), dp(16), 0, dp(7)); body.addView(menuTitle);
@@ -384,7 +384,7 @@ public class MainActivity extends Activity {
     for (int i=0;i<guide.length();i++) { JSONObject item=guide.optJSONObject(i); if(item!=null && id.equals(item.optString("id"))) {
       activeGuide=id; page("guide-detail", item.optString("title"), item.optString("eyebrow"));
       // The image view is added only when the item names an image.
-      if(!item.optString("image").isEmpty()){ ImageView image=new ImageView(this); image.setScaleType(ImageView.ScaleType.CENTER_CROP); body.addView(image,new LinearLayout.LayoutParams(-1,dp(130))); pictures.load(image,prefs.getString("server","https://hotel-screen.example"),item.optString("image"),false); }
+      if(!item.optString("image").isEmpty()){ ImageView image=new ImageView(this); image.setScaleType(ImageView.ScaleType.CENTER_CROP); body.addView(image,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(130))); pictures.load(image,prefs.getString("server","https://hotel-screen.example"),item.optString("image"),false); }
       body.addView(text(item.optString("text"),21,0xffffffff));
       if (id.equals("wifi")) addButton("Connect to guest Wi-Fi", this::wifiQr);
       JSONArray actions=item.optJSONArray("actions");
@@ -472,7 +472,7 @@ public class MainActivity extends Activity {
     qrBack = back; page("qr", title, "Continue on your phone");
     LinearLayout split = new LinearLayout(this); split.setGravity(Gravity.CENTER_VERTICAL);
     TextView text = text(explanation, 21, 0xffffffff); text.setPadding(dp(10), 0, dp(32), 0);
-    split.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
+    split.addView(text, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     ImageView image = new ImageView(this); image.setBackgroundColor(Color.WHITE); image.setPadding(dp(10),dp(10),dp(10),dp(10));
     try {
       // The QR is drawn into a 600×600 pixel array and copied to the bitmap with one setPixels
@@ -527,7 +527,7 @@ public class MainActivity extends Activity {
     } catch (Exception ignored) {}
     row.addView(qr, new LinearLayout.LayoutParams(dp(185), dp(185)));
     TextView details = text("Code  " + prefs.getString("code", "—") + "\n\n" + prefs.getString("server", "") + "\n\n" + (left > 0 ? "Valid for up to 5 minutes. TV checks every 5 seconds." : "Code expired. Create a new one."), 20, 0xffffffff);
-    details.setPadding(dp(25), 0, 0, 0); row.addView(details, new LinearLayout.LayoutParams(0, -2, 1));
+    details.setPadding(dp(25), 0, 0, 0); row.addView(details, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     body.addView(row); addButton("Create a new code", this::startPair); addButton("Settings / offline demo", this::settingsScreen); focusFirst();
   }
   private void startPair() {
