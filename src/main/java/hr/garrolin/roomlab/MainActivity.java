@@ -438,7 +438,7 @@ public class MainActivity extends Activity {
       count++; final String title_=item.optString("title"), mode=item.optString("action","test");
       addButton(title_ + (mode.equals("qr") ? "  ·  Scan to continue" : mode.equals("housekeeping") ? "  ·  Housekeeping" : "  ·  Test"), ()->{
         if(mode.equals("qr")) showLinkQr(title_,item.optString("url"),()->service(kind));
-        else if(!demo() && !guest().isEmpty()) new AlertDialog.Builder(this).setTitle(mode.equals("housekeeping") ? "Request fresh towels?" : "Send test request?").setMessage(mode.equals("housekeeping")?"Send "+"Fresh towels"+" to Norvik housekeeping for room "+config.optString("room")+"?":title_+"\nThis is a test request.").setPositiveButton(mode.equals("housekeeping")?"Send request":"Send test", (dialog,to)->sendRequest(kind,title_)).setNegativeButton("Cancel",null).show();
+        else if(!demo() && !guest().isEmpty()) new AlertDialog.Builder(this).setTitle(mode.equals("housekeeping") ? "Request fresh towels?" : "Send test request?").setMessage(mode.equals("housekeeping")?"Send Fresh towels to Norvik housekeeping for room "+config.optString("room")+"?":title_+"\nThis is a test request.").setPositiveButton(mode.equals("housekeeping")?"Send request":"Send test", (dialog,to)->sendRequest(kind,title_)).setNegativeButton("Cancel",null).show();
         else alert("Connect this TV first", "Pair the TV with your room to send a request. You can use QR codes on your phone without TV pairing."); });
       // The query string of sourceGuide is dropped before the order path is appended. If
       // sourceGuide is empty, the result has no https host and showLinkQr rejects it.
@@ -568,7 +568,7 @@ public class MainActivity extends Activity {
     DevicePolicyManager manager = getSystemService(DevicePolicyManager.class); boolean owner = manager != null && manager.isDeviceOwnerApp(getPackageName());
     page("settings", "Test settings & diagnostics", "No root. No changes to your original launcher unless you choose Home setup.");
     ResolveInfo home=getPackageManager().resolveActivity(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME),PackageManager.MATCH_DEFAULT_ONLY);
-    body.addView(text(Build.MANUFACTURER+" "+Build.MODEL+" · Android "+Build.VERSION.RELEASE+" (API "+Build.VERSION.SDK_INT+")\nHome: "+(home!=null&&home.activityInfo!=null?home.activityInfo.packageName:"Unknown")+" · Device Owner: "+owner+"\nServer: "+prefs.getString("server","Not set")+"\nLast sync: "+(lastSync==0?"Not yet":new Date(lastSync))+"\nBoot broadcast: "+(prefs.getLong("lastBoot",0)==0?"Not recorded":new Date(prefs.getLong("lastBoot",0)))+"\nApp: "+"0.4.0-dev"+" / "+5,15,0xffc3d9df));
+    body.addView(text(Build.MANUFACTURER+" "+Build.MODEL+" · Android "+Build.VERSION.RELEASE+" (API "+Build.VERSION.SDK_INT+")\nHome: "+(home!=null&&home.activityInfo!=null?home.activityInfo.packageName:"Unknown")+" · Device Owner: "+owner+"\nServer: "+prefs.getString("server","Not set")+"\nLast sync: "+(lastSync==0?"Not yet":new Date(lastSync))+"\nBoot broadcast: "+(prefs.getLong("lastBoot",0)==0?"Not recorded":new Date(prefs.getLong("lastBoot",0)))+"\nApp: 0.4.0-dev / 5",15,0xffc3d9df));
     diagnosticKey = text(key, 16, 0xffffd593); body.addView(diagnosticKey);
     addButton("Check for app update",this::checkUpdate);
     addButton("Connect / change server", this::serverDialog);
