@@ -435,10 +435,10 @@ public class MainActivity extends Activity {
     if (services != null) for (int i = 0; i < services.length(); i++) {
       JSONObject item = services.optJSONObject(i); if (item == null || !kind.equals(item.optString("kind"))) continue;
       // Items without an action are treated as test requests.
-      count++; final String title_=item.optString("title"), mode=item.optString("action","test");
-      addButton(title_ + (mode.equals("qr") ? "  ·  Scan to continue" : mode.equals("housekeeping") ? "  ·  Housekeeping" : "  ·  Test"), ()->{
-        if(mode.equals("qr")) showLinkQr(title_,item.optString("url"),()->service(kind));
-        else if(!demo() && !guest().isEmpty()) new AlertDialog.Builder(this).setTitle(mode.equals("housekeeping") ? "Request fresh towels?" : "Send test request?").setMessage(mode.equals("housekeeping")?"Send Fresh towels to Norvik housekeeping for room "+config.optString("room")+"?":title_+"\nThis is a test request.").setPositiveButton(mode.equals("housekeeping")?"Send request":"Send test", (dialog,to)->sendRequest(kind,title_)).setNegativeButton("Cancel",null).show();
+      count++; final String itemTitle=item.optString("title"), mode=item.optString("action","test");
+      addButton(itemTitle + (mode.equals("qr") ? "  ·  Scan to continue" : mode.equals("housekeeping") ? "  ·  Housekeeping" : "  ·  Test"), ()->{
+        if(mode.equals("qr")) showLinkQr(itemTitle,item.optString("url"),()->service(kind));
+        else if(!demo() && !guest().isEmpty()) new AlertDialog.Builder(this).setTitle(mode.equals("housekeeping") ? "Request fresh towels?" : "Send test request?").setMessage(mode.equals("housekeeping")?"Send Fresh towels to Norvik housekeeping for room "+config.optString("room")+"?":itemTitle+"\nThis is a test request.").setPositiveButton(mode.equals("housekeeping")?"Send request":"Send test", (dialog,which)->sendRequest(kind,itemTitle)).setNegativeButton("Cancel",null).show();
         else alert("Connect this TV first", "Pair the TV with your room to send a request. You can use QR codes on your phone without TV pairing."); });
       // The query string of sourceGuide is dropped before the order path is appended. If
       // sourceGuide is empty, the result has no https host and showLinkQr rejects it.
